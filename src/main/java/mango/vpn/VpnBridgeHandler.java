@@ -9,12 +9,8 @@ import android.net.VpnService;
 import android.os.Build;
 import android.provider.Settings;
 
-import c2.h_2;
-
 import com.nornevia.nornevia_client.MainActivity;
 import com.nornevia.nornevia_client.MangoVpnService;
-
-import f2.g_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +21,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import m1.k;
 
 import o0.e0_2;
@@ -32,9 +33,6 @@ import o0.e0_2;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import u1.c_2;
-import u1.d_2;
 
 /**
  * Flutter-style channel handler. Mode 0 answers line storage and VPN control calls; any other mode
@@ -67,7 +65,7 @@ public final class VpnBridgeHandler implements k{
                 // list.
                 case "saveLine" -> {
                     Map<String, Object> line = (Map<String, Object>) call.A("line");
-                    if (line == null || g_2.b0(String.valueOf(line.get("id")))) {
+                    if (line == null || line.get("id") == null || StringsKt.isBlank(String.valueOf(line.get("id")))) {
                         callback.a("invalid_line", "线路数据不完整", null);
                         return;
                     }
@@ -75,14 +73,14 @@ public final class VpnBridgeHandler implements k{
                     String id = String.valueOf(line.get("id"));
                     String replaceId = id;
                     for (Map<String, Object> current : activity.loadLines()) {
-                        if (!h_2.a(current.get("id"), replaceId)) {
+                        if (!Intrinsics.areEqual(current.get("id"), replaceId)) {
                             next.put(new JSONObject(current));
                         }
                     }
                     JSONObject clean = new JSONObject();
                     // Only these seven keys are persisted. Extra keys are discarded, and missing
                     // or null values become empty strings, so a port of 1080 is stored as "1080".
-                    for (String key : (List<String>) d_2.C(new String[]{"id", "name", "type", "host", "port", "username", "password"})) {
+                    for (String key : (List<String>) ArraysKt.asList(new String[]{"id", "name", "type", "host", "port", "username", "password"})) {
                         Object value = line.get(key);
                         String string = value != null ? value.toString() : null;
                         clean.put(key, string == null ? "" : string);
@@ -90,7 +88,7 @@ public final class VpnBridgeHandler implements k{
                     next.put(clean);
                     // The whole list is rewritten on every save; apply() commits asynchronously.
                     activity.getSharedPreferences(activity.linesPrefsName, 0).edit().putString(activity.linesKey, next.toString()).apply();
-                    MangoVpnService.log.info("线路已保存到本机");
+                    MangoVpnService.log.post("线路已保存到本机");
                     callback.d(null);
                     return;
                 }
@@ -101,15 +99,15 @@ public final class VpnBridgeHandler implements k{
                     }
                     // The caller gets success whether or not any stored line matched the id.
                     String deleteId = id;
-                    if (!g_2.b0(deleteId)) {
+                    if (!StringsKt.isBlank(deleteId)) {
                         JSONArray remaining = new JSONArray();
                         for (Map<String, Object> current : activity.loadLines()) {
-                            if (!h_2.a(current.get("id"), deleteId)) {
+                            if (!Intrinsics.areEqual(current.get("id"), deleteId)) {
                                 remaining.put(new JSONObject(current));
                             }
                         }
                         activity.getSharedPreferences(activity.linesPrefsName, 0).edit().putString(activity.linesKey, remaining.toString()).apply();
-                        MangoVpnService.log.info("已删除一条本地线路");
+                        MangoVpnService.log.post("已删除一条本地线路");
                     }
                     callback.d(null);
                     return;
@@ -133,7 +131,7 @@ public final class VpnBridgeHandler implements k{
                     if (proxyUrl == null) {
                         proxyUrl = "";
                     }
-                    if (g_2.b0(proxyUrl)) {
+                    if (StringsKt.isBlank(proxyUrl)) {
                         callback.a("invalid_proxy", "代理地址不能为空", null);
                         return;
                     }
@@ -144,13 +142,13 @@ public final class VpnBridgeHandler implements k{
                         // Android 8 restricts starting services from the background, so O and
                         // later use a separate start call.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            i.a_2.c(activity, startIntent);
+                            activity.startForegroundService(startIntent);
                         } else {
                             activity.startService(startIntent);
                         }
                         callback.d(null);
                     } catch (RuntimeException exception) {
-                        MangoVpnService.log.reportFailure("");
+                        MangoVpnService.log.failRequest("");
                         callback.a("start_failed", "系统未能启动加速组件，请检查授权后重试", null);
                     }
                     return;
@@ -165,15 +163,15 @@ public final class VpnBridgeHandler implements k{
                 case "getStatus" -> {
                     // All status values are strings; protocol is fixed at "1", and workerAlive is
                     // "true" or "false".
-                    t1.b_2[] entries = new t1.b_2[]{
-                            new t1.b_2("protocol", "1"),
-                            new t1.b_2("state", MangoVpnService.state),
-                            new t1.b_2("lastError", MangoVpnService.errorMessage),
-                            new t1.b_2("requestId", MangoVpnService.currentRequestId),
-                            new t1.b_2("workerAlive", String.valueOf(MangoVpnService.running.get()))};
-                    Map<Object, Object> status = new HashMap<>(s.a_2.s(5));
-                    for (t1.b_2 entry : entries) {
-                        status.put(entry.b, entry.c);
+                    Pair[] entries = new Pair[]{
+                            new Pair("protocol", "1"),
+                            new Pair("state", MangoVpnService.state),
+                            new Pair("lastError", MangoVpnService.errorMessage),
+                            new Pair("requestId", MangoVpnService.currentRequestId),
+                            new Pair("workerAlive", String.valueOf(MangoVpnService.running.get()))};
+                    Map<Object, Object> status = new HashMap<>(5);
+                    for (Pair entry : entries) {
+                        status.put(entry.getFirst(), entry.getSecond());
                     }
                     callback.d(status);
                     return;
@@ -196,7 +194,7 @@ public final class VpnBridgeHandler implements k{
                     File apk = activity.resolveApkFile(apkPath);
                     // The path must resolve to an existing regular file and the version must pass
                     // its check before the archive is parsed.
-                    if (apk == null || !apk.isFile() || g_2.b0(version)) {
+                    if (apk == null || !apk.isFile() || StringsKt.isBlank(version)) {
                         callback.a("invalid_update", "更新安装包不存在或路径无效", null);
                         return;
                     }
@@ -212,7 +210,7 @@ public final class VpnBridgeHandler implements k{
                             // Requires the same package name, a versionName equal to the requested
                             // version and a strictly higher version code. An archive with code 42
                             // over an installed 42 is rejected.
-                            if (!h_2.a(archive.packageName, activity.getPackageName()) || !h_2.a(archive.versionName, version) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : (long) archive.versionCode) <= (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.getLongVersionCode() : (long) installed.versionCode)) {
+                            if (!Intrinsics.areEqual(archive.packageName, activity.getPackageName()) || !Intrinsics.areEqual(archive.versionName, version) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : (long) archive.versionCode) <= (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.getLongVersionCode() : (long) installed.versionCode)) {
                                 compatibilityError = "更新安装包的应用或版本不匹配，请到官网下载。";
                             } else {
                                 Signature[] currentSigners = MainActivity.getSignatures(installed);
@@ -228,7 +226,7 @@ public final class VpnBridgeHandler implements k{
                                     Signature[] accepted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && archive.signingInfo != null && archive.signingInfo.getSigningCertificateHistory() != null ? archive.signingInfo.getSigningCertificateHistory() : archiveSigners;
                                     boolean accepted2 = false;
                                     for (Signature signature : accepted) {
-                                        if (h_2.a(signature, c_2.F(currentSigners))) {
+                                        if (Intrinsics.areEqual(signature, ArraysKt.first(currentSigners))) {
                                             accepted2 = true;
                                             break;
                                         }
@@ -240,10 +238,10 @@ public final class VpnBridgeHandler implements k{
                     } catch (Throwable thrown) {
                         // Any failure during the checks, including an uninstalled-package lookup
                         // error, is captured here instead of thrown.
-                        compatibilityError = new t1.c_2(thrown);
+                        compatibilityError = thrown;
                     }
                     // A failed check is reported with a generic message instead of the exception.
-                    String message = (String) (t1.d_2.a(compatibilityError) != null ? "无法核对更新兼容性，请重新下载或到官网下载。" : compatibilityError);
+                    String message = (String) (compatibilityError instanceof Throwable ? "无法核对更新兼容性，请重新下载或到官网下载。" : compatibilityError);
                     // A null message means every check passed.
                     if (message != null) {
                         callback.a("incompatible_update", message, null);
@@ -271,7 +269,7 @@ public final class VpnBridgeHandler implements k{
                     // keeps the key.
                     android.content.SharedPreferences prefs = activity.getSharedPreferences(activity.updateStatePrefsName, 0);
                     String expected = prefs.getString(activity.pendingUpdateVersionKey, null);
-                    String version = g_2.d0(expected != null ? expected : "").toString();
+                    String version = StringsKt.trim(expected != null ? expected : "").toString();
                     String installed = "";
                     if (version.length() != 0 && (installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName) != null && installed.equals(version)) {
                         prefs.edit().remove(activity.pendingUpdateVersionKey).apply();
@@ -290,19 +288,19 @@ public final class VpnBridgeHandler implements k{
                     }
                     // Hashes the single signing certificate. 32 digest bytes become 64 lowercase
                     // hex characters.
-                    byte[] digest = MessageDigest.getInstance("SHA-256").digest(((Signature) c_2.F(signers)).toByteArray());
+                    byte[] digest = MessageDigest.getInstance("SHA-256").digest(((Signature) ArraysKt.first(signers)).toByteArray());
                     StringBuilder hex = new StringBuilder();
                     for (byte b : digest) {
                         // Masking keeps each byte in 0–255, so -1 prints as "ff".
                         hex.append(String.format("%02x", b & 0xff));
                     }
-                    t1.b_2[] entries = new t1.b_2[]{
-                            new t1.b_2("sdkInt", Build.VERSION.SDK_INT),
-                            new t1.b_2("certificateSha256", hex.toString())};
+                    Pair[] entries = new Pair[]{
+                            new Pair("sdkInt", Build.VERSION.SDK_INT),
+                            new Pair("certificateSha256", hex.toString())};
                     // LinkedHashMap keeps sdkInt ahead of certificateSha256 in the reply.
-                    Map<Object, Object> compatibility = new LinkedHashMap<>(s.a_2.s(2));
-                    for (t1.b_2 entry : entries) {
-                        compatibility.put(entry.b, entry.c);
+                    Map<Object, Object> compatibility = new LinkedHashMap<>(2);
+                    for (Pair entry : entries) {
+                        compatibility.put(entry.getFirst(), entry.getSecond());
                     }
                     callback.d(compatibility);
                     return;

@@ -24,6 +24,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
+import mango.vpn.VpnBridgeHandler;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -66,6 +68,8 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        this.setMethodCallHandler(this.vpnComponent, new VpnBridgeHandler(this, 0));
+        this.setMethodCallHandler(this.updateComponent, new VpnBridgeHandler(this, 1));
         this.handleIntent(this.getIntent());
     }
 
@@ -244,7 +248,7 @@ public final class MainActivity extends BaseActivity {
         this.startActivity(openIntent);
     }
 
-    public final ArrayList loadLines() {
+    public final ArrayList<Map<String, Object>> loadLines() {
         ArrayList lines = new ArrayList();
 
         SharedPreferences saved = this.getSharedPreferences(this.linesPrefsName, 0);

@@ -1,0 +1,6 @@
+package callback;
+
+/** Receives the answer of the VPN consent screen (request code 401). */
+public interface PermissionCallback {
+    void onResult(boolean granted);
+}

@@ -1,0 +1,34 @@
+package events;
+
+import android.util.Log;
+
+import com.nornevia.nornevia_client.MangoVpnService;
+
+import java.util.ArrayDeque;
+
+/** Service messages: the newest ones are kept in MangoVpnService.logBuffer and written to logcat. */
+public final class ServiceEvents {
+    public final int capacity;
+
+    public ServiceEvents(int capacity) {
+        this.capacity = capacity;
+    }
+
+    public final void post(String message) {
+        ArrayDeque buffer = MangoVpnService.logBuffer;
+        synchronized (buffer) {
+            buffer.addLast(message);
+            while (buffer.size() > this.capacity) {
+                buffer.removeFirst();
+            }
+        }
+        Log.i("MangoVpnService", message);
+    }
+
+    public final void failRequest(String requestId) {
+        MangoVpnService.currentRequestId = requestId;
+        MangoVpnService.errorMessage = "加速连接未能启动，请检查 VPN 授权后重试";
+        MangoVpnService.state = "error";
+        post(MangoVpnService.errorMessage);
+    }
+}
