@@ -37,8 +37,10 @@ public class VpnJobsTest {
 
     @After
     public void stopCore() throws InterruptedException {
-        for (int i = 0; i < 100 && MangoVpnService.running.get(); i++) {
+        if (MangoVpnService.running.get()) {
             Tun2proxy.INSTANCE.stop();
+        }
+        for (int i = 0; i < 100 && MangoVpnService.running.get(); i++) {
             Thread.sleep(50);
         }
     }
