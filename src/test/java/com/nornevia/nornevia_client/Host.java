@@ -8,6 +8,7 @@ import android.content.Intent;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,9 +103,13 @@ final class Host {
 
     /** Waits up to five seconds for the service's core thread to reach a state. */
     static boolean await(String state) throws InterruptedException {
-        for (int i = 0; i < 100 && !state.equals(MangoVpnService.state); i++) {
+        return await(() -> state.equals(MangoVpnService.state));
+    }
+
+    static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
-        return state.equals(MangoVpnService.state);
+        return done.getAsBoolean();
     }
 }

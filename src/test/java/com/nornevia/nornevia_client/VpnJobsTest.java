@@ -40,9 +40,7 @@ public class VpnJobsTest {
         if (MangoVpnService.running.get()) {
             Tun2proxy.INSTANCE.stop();
         }
-        for (int i = 0; i < 100 && MangoVpnService.running.get(); i++) {
-            Thread.sleep(50);
-        }
+        Host.await(() -> !MangoVpnService.running.get());
     }
 
     private Map<?, ?> status() {
@@ -169,9 +167,7 @@ public class VpnJobsTest {
         host.call(Host.VPN, "start", Host.args("{proxyUrl:'ftp://127.0.0.1:21'}"));
         host.android(true);
         assertTrue(Host.await("error"));
-        for (int i = 0; i < 100 && MangoVpnService.running.get(); i++) {
-            Thread.sleep(50);
-        }
+        Host.await(() -> !MangoVpnService.running.get());
         assertEquals("false", status().get("workerAlive"));
         assertNotEquals("", status().get("lastError"));
     }
