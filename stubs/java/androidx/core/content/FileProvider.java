@@ -1,6 +1,6 @@
 // Small replacement for androidx.core's FileProvider, which no registry here serves: a ContentProvider that
 // shares the files under the roots named in its paths xml (meta-data android.support.FILE_PROVIDER_PATHS),
-// with the path strategy members that MainActivity.installApk uses.
+// and hands out content URIs for them (getUriForFile, as MainActivity.installApk calls it).
 package androidx.core.content;
 
 import android.content.ContentProvider;
@@ -17,13 +17,14 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Map;
 
 public class FileProvider extends ContentProvider {
     private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
 
-    public static class SimplePathStrategy {
-        public final String mAuthority;
-        public final HashMap<String, File> mRoots = new HashMap<>();
+    static class SimplePathStrategy {
+        private final String mAuthority;
+        private final HashMap<String, File> mRoots = new HashMap<>();
 
         SimplePathStrategy(String authority) {
             mAuthority = authority;
@@ -44,7 +45,7 @@ public class FileProvider extends ContentProvider {
         }
     }
 
-    public static SimplePathStrategy getPathStrategy(Context context, String authority, int resourceId) {
+    private static SimplePathStrategy getPathStrategy(Context context, String authority, int resourceId) {
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
@@ -72,7 +73,54 @@ public class FileProvider extends ContentProvider {
         return strategy;
     }
 
-    public static String removeTrailingSlash(String path) {
+    public static Uri getUriForFile(Context context, String authority, File file) {
+        FileProvider.SimplePathStrategy strategy =
+                FileProvider.getPathStrategy(context, authority, 0);
+        String path;
+        try {
+            path = file.getCanonicalPath();
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
+        }
+
+        Map.Entry<String, File> configuredRoot = null;
+        for (Map.Entry<String, File> entry : strategy.mRoots.entrySet()) {
+            String rootPath = entry.getValue().getPath();
+            if (FileProvider.removeTrailingSlash(path).startsWith(FileProvider.removeTrailingSlash(rootPath).concat("/")) &&
+                    (configuredRoot == null ||
+                            rootPath.length() >
+                                    configuredRoot
+                                            .getValue()
+                                            .getPath()
+                                            .length())) {
+                configuredRoot = entry;
+            }
+        }
+        if (configuredRoot == null) {
+            throw new IllegalArgumentException(
+                    "Failed to find configured root that contains " + path);
+        }
+
+        String rootPath = configuredRoot.getValue().getPath();
+        String uriPath;
+        if (rootPath.endsWith("/")) {
+            uriPath = path.substring(rootPath.length());
+        } else {
+            uriPath = path.substring(rootPath.length() + 1);
+        }
+        uriPath = "/" + Uri.encode(uriPath, "/");
+
+        String uriPathPrefix = Uri.encode(configuredRoot.getKey());
+        Uri uri = new Uri.Builder()
+                .scheme("content")
+                .authority(strategy.mAuthority)
+                .encodedPath(
+                        uriPathPrefix + uriPath)
+                .build();
+        return uri;
+    }
+
+    private static String removeTrailingSlash(String path) {
         return path.length() > 0 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 

@@ -15,7 +15,6 @@ import androidx.core.content.FileProvider;
 import callback.PermissionCallback;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -196,49 +195,7 @@ public final class MainActivity extends BaseActivity {
                 .apply();
         this.pendingApkPath = null;
         this.pendingVersion = null;
-        FileProvider.SimplePathStrategy strategy =
-                FileProvider.getPathStrategy(this, this.getPackageName() + ".fileprovider", 0);
-        String path;
-        try {
-            path = file.getCanonicalPath();
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
-        }
-
-        Map.Entry<String, File> configuredRoot = null;
-        for (Map.Entry<String, File> entry : strategy.mRoots.entrySet()) {
-            String rootPath = entry.getValue().getPath();
-            if (FileProvider.removeTrailingSlash(path).startsWith(FileProvider.removeTrailingSlash(rootPath).concat("/")) &&
-                    (configuredRoot == null ||
-                            rootPath.length() >
-                                    configuredRoot
-                                            .getValue()
-                                            .getPath()
-                                            .length())) {
-                configuredRoot = entry;
-            }
-        }
-        if (configuredRoot == null) {
-            throw new IllegalArgumentException(
-                    "Failed to find configured root that contains " + path);
-        }
-
-        String rootPath = configuredRoot.getValue().getPath();
-        String uriPath;
-        if (rootPath.endsWith("/")) {
-            uriPath = path.substring(rootPath.length());
-        } else {
-            uriPath = path.substring(rootPath.length() + 1);
-        }
-        uriPath = "/" + Uri.encode(uriPath, "/");
-
-        String uriPathPrefix = Uri.encode(configuredRoot.getKey());
-        Uri uri = new Uri.Builder()
-                .scheme("content")
-                .authority(strategy.mAuthority)
-                .encodedPath(
-                        uriPathPrefix + uriPath)
-                .build();
+        Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", file);
 
         Intent openIntent = new Intent("android.intent.action.VIEW");
         openIntent.setDataAndType(

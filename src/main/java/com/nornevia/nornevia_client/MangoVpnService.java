@@ -83,7 +83,10 @@ public final class MangoVpnService extends VpnService {
         String requestIdExtra = intent.getStringExtra("requestId");
         String requestId = requestIdExtra == null ? "" : requestIdExtra;
         if (!running.compareAndSet(false, true)) {
-            log.post("上一条连接尚未停止，请稍后重试");
+            currentRequestId = requestId;
+            state = "error";
+            errorMessage = "上一条连接尚未停止，请稍后重试";
+            log.post(errorMessage);
             return 2;
         }
         this.stopping = false;

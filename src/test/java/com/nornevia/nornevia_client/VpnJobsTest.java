@@ -155,11 +155,12 @@ public class VpnJobsTest {
     @Test
     public void secondStartWhileRunningIsRefused() throws Exception {
         startFromUi();
-        String requestId = MangoVpnService.currentRequestId;
-        host.call(Host.VPN, "start", Host.args("{proxyUrl:'http://127.0.0.1:8080'}"));
+        ShadowVpnService.setPrepareResult(null);
+        host.companion(windowsStart("win-45"));
         host.android(true);
-        assertEquals(requestId, MangoVpnService.currentRequestId);
-        assertTrue(MangoVpnService.logBuffer.contains("上一条连接尚未停止，请稍后重试"));
+        assertEquals("win-45", status().get("requestId"));
+        assertEquals("error", status().get("state"));
+        assertEquals("上一条连接尚未停止，请稍后重试", status().get("lastError"));
     }
 
     @Test
