@@ -26,9 +26,13 @@ public final class ServiceEvents {
     }
 
     public final void failRequest(String requestId) {
+        failRequest(requestId, "加速连接未能启动，请检查 VPN 授权后重试");
+    }
+
+    public final void failRequest(String requestId, String message) {
         MangoVpnService.currentRequestId = requestId;
-        MangoVpnService.errorMessage = "加速连接未能启动，请检查 VPN 授权后重试";
+        MangoVpnService.errorMessage = message;
         MangoVpnService.state = "error";
-        post(MangoVpnService.errorMessage);
+        post(message);
     }
 }

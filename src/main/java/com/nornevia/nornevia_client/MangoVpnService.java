@@ -83,10 +83,7 @@ public final class MangoVpnService extends VpnService {
         String requestIdExtra = intent.getStringExtra("requestId");
         String requestId = requestIdExtra == null ? "" : requestIdExtra;
         if (!running.compareAndSet(false, true)) {
-            currentRequestId = requestId;
-            state = "error";
-            errorMessage = "上一条连接尚未停止，请稍后重试";
-            log.post(errorMessage);
+            log.failRequest(requestId, "上一条连接尚未停止，请稍后重试");
             return 2;
         }
         this.stopping = false;
