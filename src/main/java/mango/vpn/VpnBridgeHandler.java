@@ -1,5 +1,6 @@
 package mango.vpn;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -87,7 +88,7 @@ public final class VpnBridgeHandler implements k{
                     }
                     next.put(clean);
                     // The whole list is rewritten on every save; apply() commits asynchronously.
-                    activity.getSharedPreferences(activity.linesPrefsName, 0).edit().putString(activity.linesKey, next.toString()).apply();
+                    activity.getSharedPreferences(activity.linesPrefsName, Context.MODE_PRIVATE).edit().putString(activity.linesKey, next.toString()).apply();
                     MangoVpnService.log.post("线路已保存到本机");
                     callback.d(null);
                     return;
@@ -106,7 +107,7 @@ public final class VpnBridgeHandler implements k{
                                 remaining.put(new JSONObject(current));
                             }
                         }
-                        activity.getSharedPreferences(activity.linesPrefsName, 0).edit().putString(activity.linesKey, remaining.toString()).apply();
+                        activity.getSharedPreferences(activity.linesPrefsName, Context.MODE_PRIVATE).edit().putString(activity.linesKey, remaining.toString()).apply();
                         MangoVpnService.log.post("已删除一条本地线路");
                     }
                     callback.d(null);
@@ -267,7 +268,7 @@ public final class VpnBridgeHandler implements k{
                     // Returns the pending version only when the installed versionName equals it,
                     // then removes the key so it is returned once. Otherwise it returns null and
                     // keeps the key.
-                    android.content.SharedPreferences prefs = activity.getSharedPreferences(activity.updateStatePrefsName, 0);
+                    android.content.SharedPreferences prefs = activity.getSharedPreferences(activity.updateStatePrefsName, Context.MODE_PRIVATE);
                     String expected = prefs.getString(activity.pendingUpdateVersionKey, null);
                     String version = StringsKt.trim(expected != null ? expected : "").toString();
                     String installed = "";

@@ -50,7 +50,7 @@ public final class MainActivity extends BaseActivity {
 
     // Signing certificates of a package; empty when none are reported.
     public static Signature[] getSignatures(PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signingInfo = info.signingInfo;
             if (signingInfo != null) {
                 Signature[] signers = signingInfo.getApkContentsSigners();
@@ -87,7 +87,7 @@ public final class MainActivity extends BaseActivity {
         if (apkPath == null || StringsKt.isBlank(apkPath) || version == null || StringsKt.isBlank(version)) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26 && !this.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !this.getPackageManager().canRequestPackageInstalls()) {
             return;
         }
         File file = this.resolveApkFile(apkPath);
@@ -105,7 +105,7 @@ public final class MainActivity extends BaseActivity {
         if (requestCode == 401) {
             PermissionCallback cb = this.pendingCallback;
             if (cb != null) {
-                cb.onResult(resultCode == -1);
+                cb.onResult(resultCode == RESULT_OK);
             }
             this.pendingCallback = null;
         }
@@ -113,7 +113,7 @@ public final class MainActivity extends BaseActivity {
         if (requestCode == 402) {
             String proxyUrl = this.pendingProxyUrl;
             this.pendingProxyUrl = null;
-            if (resultCode == -1 && proxyUrl != null && !StringsKt.isBlank(proxyUrl)) {
+            if (resultCode == RESULT_OK && proxyUrl != null && !StringsKt.isBlank(proxyUrl)) {
                 this.startVpn(proxyUrl);
             } else {
                 MangoVpnService.log.failRequest(this.requestId);
@@ -159,7 +159,7 @@ public final class MainActivity extends BaseActivity {
         startIntent.putExtra("proxyUrl", proxyUrl);
         startIntent.putExtra("requestId", this.requestId);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.startForegroundService(startIntent);
             } else {
                 this.startService(startIntent);
@@ -189,7 +189,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void installApk(File file, String version) {
-        this.getSharedPreferences(this.updateStatePrefsName, 0)
+        this.getSharedPreferences(this.updateStatePrefsName, MODE_PRIVATE)
                 .edit()
                 .putString(this.pendingUpdateVersionKey, version)
                 .apply();
@@ -201,14 +201,14 @@ public final class MainActivity extends BaseActivity {
         openIntent.setDataAndType(
                 uri,
                 "application/vnd.android.package-archive");
-        openIntent.addFlags(1);
+        openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         this.startActivity(openIntent);
     }
 
     public final ArrayList<Map<String, Object>> loadLines() {
         ArrayList lines = new ArrayList();
 
-        SharedPreferences saved = this.getSharedPreferences(this.linesPrefsName, 0);
+        SharedPreferences saved = this.getSharedPreferences(this.linesPrefsName, MODE_PRIVATE);
 
         String raw = saved.getString(this.linesKey, "[]");
         if (raw == null) {

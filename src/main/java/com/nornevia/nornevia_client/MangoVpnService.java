@@ -62,11 +62,11 @@ public final class MangoVpnService extends VpnService {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         if (Intrinsics.areEqual(intent == null ? null : intent.getAction(), "com.nornevia.accelerator.STOP")) {
             stopVpn(true);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (!Intrinsics.areEqual(intent == null ? null : intent.getAction(), "com.nornevia.accelerator.START")) {
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         String proxyUrl = intent.getStringExtra("proxyUrl");
         proxyUrl = proxyUrl == null ? null : StringsKt.trim(proxyUrl).toString();
@@ -78,13 +78,13 @@ public final class MangoVpnService extends VpnService {
             String failedRequestId = intent.getStringExtra("requestId");
             log.failRequest(failedRequestId != null ? failedRequestId : "");
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         String requestIdExtra = intent.getStringExtra("requestId");
         String requestId = requestIdExtra == null ? "" : requestIdExtra;
         if (!running.compareAndSet(false, true)) {
             log.failRequest(requestId, "上一条连接尚未停止，请稍后重试");
-            return 2;
+            return START_NOT_STICKY;
         }
         this.stopping = false;
 
@@ -109,22 +109,22 @@ public final class MangoVpnService extends VpnService {
             log.post(errorMessage);
             running.set(false);
             stopSelfResult(startId);
-            return 2;
+            return START_NOT_STICKY;
         }
 
         Thread coreThread = new Thread(new VpnCoreRunnable(this, proxyUrl, startId));
         coreThread.setName("LimeVpnCore");
         coreThread.start();
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public final Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = this.getSystemService(NotificationManager.class);
             VpnNotifications.prepare();
             manager.createNotificationChannel(VpnNotifications.createChannel());
         }
-        Notification notification = (Build.VERSION.SDK_INT >= 26 ? NotificationBuilders.forChannel(this) : new Notification.Builder(this))
+        Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationBuilders.forChannel(this) : new Notification.Builder(this))
                 .setContentTitle("青柠加速器正在运行")
                 .setContentText("正在通过已选线路转发网络流量")
                 .setSmallIcon(android.R.drawable.stat_sys_warning)
