@@ -2,6 +2,7 @@ package mango.vpn;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -19,7 +20,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
@@ -52,7 +52,6 @@ public final class VpnBridgeHandler implements k{
 
     @Override
     public final void v(e0_2 call, l1.k callback) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException, JSONException {
-        final MainActivity activity = this.activity;
         switch(this.mode){
             case 0:
             String method = (String) call.d;
@@ -81,7 +80,7 @@ public final class VpnBridgeHandler implements k{
                     JSONObject clean = new JSONObject();
                     // Only these seven keys are persisted. Extra keys are discarded, and missing
                     // or null values become empty strings, so a port of 1080 is stored as "1080".
-                    for (String key : (List<String>) ArraysKt.asList(new String[]{"id", "name", "type", "host", "port", "username", "password"})) {
+                    for (String key : ArraysKt.asList(new String[]{"id", "name", "type", "host", "port", "username", "password"})) {
                         Object value = line.get(key);
                         String string = value != null ? value.toString() : null;
                         clean.put(key, string == null ? "" : string);
@@ -268,7 +267,7 @@ public final class VpnBridgeHandler implements k{
                     // Returns the pending version only when the installed versionName equals it,
                     // then removes the key so it is returned once. Otherwise it returns null and
                     // keeps the key.
-                    android.content.SharedPreferences prefs = activity.getSharedPreferences(activity.updateStatePrefsName, Context.MODE_PRIVATE);
+                    SharedPreferences prefs = activity.getSharedPreferences(activity.updateStatePrefsName, Context.MODE_PRIVATE);
                     String expected = prefs.getString(activity.pendingUpdateVersionKey, null);
                     String version = StringsKt.trim(expected != null ? expected : "").toString();
                     String installed = "";
@@ -289,7 +288,7 @@ public final class VpnBridgeHandler implements k{
                     }
                     // Hashes the single signing certificate. 32 digest bytes become 64 lowercase
                     // hex characters.
-                    byte[] digest = MessageDigest.getInstance("SHA-256").digest(((Signature) ArraysKt.first(signers)).toByteArray());
+                    byte[] digest = MessageDigest.getInstance("SHA-256").digest(ArraysKt.first(signers).toByteArray());
                     StringBuilder hex = new StringBuilder();
                     for (byte b : digest) {
                         // Masking keeps each byte in 0–255, so -1 prints as "ff".

@@ -37,7 +37,6 @@ public final class MainActivity extends BaseActivity {
     public final String linesKey = "lines";
     public final String updateStatePrefsName = "mango_update_state";
     public final String pendingUpdateVersionKey = "pending_update_version";
-    public static final int flags = 0;
     public PermissionCallback pendingCallback;
     public String pendingProxyUrl;
     public String requestId;

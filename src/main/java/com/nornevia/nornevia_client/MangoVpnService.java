@@ -124,27 +124,23 @@ public final class MangoVpnService extends VpnService {
             VpnNotifications.prepare();
             manager.createNotificationChannel(VpnNotifications.createChannel());
         }
-        Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationBuilders.forChannel(this) : new Notification.Builder(this))
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationBuilders.forChannel(this) : new Notification.Builder(this))
                 .setContentTitle("青柠加速器正在运行")
                 .setContentText("正在通过已选线路转发网络流量")
                 .setSmallIcon(android.R.drawable.stat_sys_warning)
                 .setOngoing(true)
                 .build();
-
-        return notification;
     }
 
     public final void stopVpn(boolean stopService) {
         this.stopping = true;
 
-        AtomicBoolean atomicBoolean = running;
-
-        if (atomicBoolean.get()) {
+        if (running.get()) {
             state = "stopping";
         }
 
         synchronized (this.lock) {
-            if (atomicBoolean.get()) {
+            if (running.get()) {
                 try {
                     Tun2proxy.INSTANCE.stop();
                 } catch (Throwable th) {
@@ -162,7 +158,7 @@ public final class MangoVpnService extends VpnService {
             this.tunInterface = null;
         }
 
-        if (!atomicBoolean.get()) {
+        if (!running.get()) {
             if (!Intrinsics.areEqual(state, "error")) {
                 state = "idle";
             }
