@@ -43,8 +43,8 @@ import org.json.JSONObject;
 public final class VpnBridgeHandler implements k{
     public final int mode;
 
-    public VpnBridgeHandler(MainActivity activity, int m) {
-        this.mode = m;
+    public VpnBridgeHandler(MainActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -224,14 +224,14 @@ public final class VpnBridgeHandler implements k{
                                     // searched, so an archive signed with a rotated key passes if
                                     // the installed certificate is in its lineage.
                                     Signature[] accepted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && archive.signingInfo != null && archive.signingInfo.getSigningCertificateHistory() != null ? archive.signingInfo.getSigningCertificateHistory() : archiveSigners;
-                                    boolean accepted2 = false;
+                                    boolean matched = false;
                                     for (Signature signature : accepted) {
                                         if (Intrinsics.areEqual(signature, ArraysKt.first(currentSigners))) {
-                                            accepted2 = true;
+                                            matched = true;
                                             break;
                                         }
                                     }
-                                    compatibilityError = accepted2 ? null : "此安装包不适合当前版本，请到官网下载匹配的兼容包；不要卸载或清空数据。";
+                                    compatibilityError = matched ? null : "此安装包不适合当前版本，请到官网下载匹配的兼容包；不要卸载或清空数据。";
                                 }
                             }
                         }

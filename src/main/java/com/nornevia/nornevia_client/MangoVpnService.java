@@ -152,7 +152,7 @@ public final class MangoVpnService extends VpnService {
                 if (descriptor != null) {
                     descriptor.close();
                 }
-            } catch (Throwable th2) {
+            } catch (Throwable th) {
                 // Best effort: closing an already closed interface is harmless.
             }
             this.tunInterface = null;
@@ -166,7 +166,7 @@ public final class MangoVpnService extends VpnService {
 
         try {
             stopForeground(STOP_FOREGROUND_REMOVE);
-        } catch (Throwable th3) {
+        } catch (Throwable th) {
             // Best effort: the service may no longer be in the foreground.
         }
         if (stopService) {
