@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateJobsTest {
+public class UpdateTest {
     private static final Signature OLD = new Signature(new byte[] {1, 2, 3});
     private static final Signature NEW = new Signature(new byte[] {4, 5, 6});
     private final Host host = new Host();

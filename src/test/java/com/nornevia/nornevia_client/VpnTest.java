@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
-public class VpnJobsTest {
+public class VpnTest {
     private static final String PROXY = "socks5://127.0.0.1:1080";
     private Host host;
 
